@@ -52,6 +52,8 @@ import app.brirelin.com.webview.WebAppBridge;
 
 import base.BaseActivity;
 
+import static app.brirelin.com.MyApp.homeUrl;
+
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -80,6 +82,9 @@ import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.navigation.NavigationView;
 
+import es.dmoral.toasty.Toasty;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -97,7 +102,6 @@ public class MainActivity extends BaseActivity
         implements NavigationView.OnNavigationItemSelectedListener {
 
     // Webview Settings
-    private static String homeUrl;
     CustomWebView webView;
     private Toolbar toolbar;
     private LoadingDialog loadingDialog;
@@ -192,7 +196,7 @@ public class MainActivity extends BaseActivity
 
         int adWidth = (int) (adWidthPixels / density);
 
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     ////////////////////////////////////
@@ -203,16 +207,16 @@ public class MainActivity extends BaseActivity
 
             // Signed in successfully, show authenticated UI.
             if (account != null) {
-                webView.loadUrl("javascript:GmailLogin(" + JSONObject.quote(String.valueOf(account.i())) + ","
-                        + JSONObject.quote(String.valueOf(account.e())) + ","
-                        + JSONObject.quote(String.valueOf(account.d())) + ","
-                        + JSONObject.quote(String.valueOf(account.j())) + ")");
+                webView.loadUrl("javascript:GmailLogin(" + JSONObject.quote(String.valueOf(account.getIdToken())) + ","
+                        + JSONObject.quote(String.valueOf(account.getEmail())) + ","
+                        + JSONObject.quote(String.valueOf(account.getDisplayName())) + ","
+                        + JSONObject.quote(String.valueOf(account.getPhotoUrl())) + ")");
             } else {
-                e.a.a.e_2.c(MainActivity.this, getResources().getString(R.string.loginError), Toast.LENGTH_SHORT, true).show();
+                Toasty.error(MainActivity.this, getResources().getString(R.string.loginError), Toast.LENGTH_SHORT, true).show();
             }
         } catch (ApiException exception) {
             exception.printStackTrace();
-            e.a.a.e_2.c(MainActivity.this, getResources().getString(R.string.loginError), Toast.LENGTH_SHORT, true).show();
+            Toasty.error(MainActivity.this, getResources().getString(R.string.loginError), Toast.LENGTH_SHORT, true).show();
         }
     }
 
@@ -220,7 +224,7 @@ public class MainActivity extends BaseActivity
     ///////////////Overriding methods////////////////
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(f.a.a.a.g_2.b(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     @Override
@@ -250,8 +254,8 @@ public class MainActivity extends BaseActivity
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(toggle);
-        toggle.i();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setItemIconTintList(null);
         navigationView.setNavigationItemSelectedListener(this);
@@ -262,8 +266,8 @@ public class MainActivity extends BaseActivity
                 refreshCount++;
                 // every third refresh shows the interstitial ad
                 if (refreshCount % 3 == 0)
-                    if (interstitialAd != null && interstitialAd.b())
-                        interstitialAd.i();
+                    if (interstitialAd != null && interstitialAd.isLoaded())
+                        interstitialAd.show();
                     else
                         Log.d("admob", "interstatial ad not laoded");
 
@@ -393,7 +397,7 @@ public class MainActivity extends BaseActivity
         }
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.d(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
 
         return true;
     }
@@ -411,11 +415,11 @@ public class MainActivity extends BaseActivity
                                 try {
                                     if (object.has("email"))
                                         webView.loadUrl("javascript:FacebookLogin("
-                                                + JSONObject.quote(String.valueOf(loginResult.getAccessToken().q())) + ","
+                                                + JSONObject.quote(String.valueOf(loginResult.getAccessToken().getToken())) + ","
                                                 + JSONObject.quote(object.getString("name")) + ","
                                                 + JSONObject.quote(object.getString("email")) + ",'null')");
                                     else
-                                        e.a.a.e_2.c(MainActivity.this, getString(R.string.emailRequired), Toast.LENGTH_SHORT, true).show();
+                                        Toasty.error(MainActivity.this, getString(R.string.emailRequired), Toast.LENGTH_SHORT, true).show();
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -424,27 +428,27 @@ public class MainActivity extends BaseActivity
                 Bundle parameters = new Bundle();
                 parameters.putString("fields", "id,name,email,birthday");
                 request.setParameters(parameters);
-                request.i();
+                request.executeAsync();
             }
 
             @Override
             public void onCancel() {
-                e.a.a.e_2.c(MainActivity.this, getResources().getString(R.string.loginError), Toast.LENGTH_SHORT, true).show();
+                Toasty.error(MainActivity.this, getResources().getString(R.string.loginError), Toast.LENGTH_SHORT, true).show();
             }
 
             @Override
             public void onError(FacebookException exception) {
                 exception.printStackTrace();
-                e.a.a.e_2.c(MainActivity.this, getResources().getString(R.string.loginError), Toast.LENGTH_SHORT, true).show();
+                Toasty.error(MainActivity.this, getResources().getString(R.string.loginError), Toast.LENGTH_SHORT, true).show();
             }
         });
-        LoginManager.getInstance().j(this, Arrays.asList("email", "public_profile", "user_birthday"));
+        LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("email", "public_profile", "user_birthday"));
     }
 
     private void startGoogleSignIn() {
-        GoogleSignInOptions.Builder gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.l);
-        gso.d(getString(R.string.server_client_id));
-        gso.b();
+        GoogleSignInOptions.Builder gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+        gso.requestIdToken(getString(R.string.server_client_id));
+        gso.requestEmail();
         // Build a GoogleSignInClient with the options specified by gso.
         googleSignInClient = GoogleSignIn.getClient(this, gso.build());
 
@@ -469,7 +473,7 @@ public class MainActivity extends BaseActivity
         else if (requestCode == 100) {//camera
             try {
                 if (imageUri == null) {
-                    e.a.a.e_2.c(this, getResources().getString(R.string.errorFetchingPic), Toast.LENGTH_SHORT, true).show();
+                    Toasty.error(this, getResources().getString(R.string.errorFetchingPic), Toast.LENGTH_SHORT, true).show();
                     return;
                 }
                 Bitmap photo = MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri);
@@ -483,7 +487,7 @@ public class MainActivity extends BaseActivity
                             uploadImage(WebAppBridge.scaleBitmap(photo, imageWidth, imageHeight));
                         }
                     } else
-                        e.a.a.e_2.c(this, getResources().getString(R.string.errorFetchingPic), Toast.LENGTH_SHORT, true).show();
+                        Toasty.error(this, getResources().getString(R.string.errorFetchingPic), Toast.LENGTH_SHORT, true).show();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -501,7 +505,7 @@ public class MainActivity extends BaseActivity
                             uploadImage(WebAppBridge.scaleBitmap(photo, imageWidth, imageHeight));
                         }
                     } else
-                        e.a.a.e_2.c(this, getResources().getString(R.string.errorFetchingPic), Toast.LENGTH_SHORT, true).show();
+                        Toasty.error(this, getResources().getString(R.string.errorFetchingPic), Toast.LENGTH_SHORT, true).show();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -513,8 +517,8 @@ public class MainActivity extends BaseActivity
     public void onBackPressed() {
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else if (webView.canGoBack()) {
             webView.goBack();
         } else {
@@ -719,7 +723,7 @@ public class MainActivity extends BaseActivity
         interstitialAd.loadAd(new AdRequest.Builder().build());
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void f() {
+            public void onAdClosed() {
                 interstitialAd.loadAd(new AdRequest.Builder().build());
 
                 //if user open link with no back button
@@ -738,8 +742,8 @@ public class MainActivity extends BaseActivity
             }
 
             @Override
-            public void j() {
-                super.j();
+            public void onAdLoaded() {
+                super.onAdLoaded();
             }
         });
 
@@ -777,9 +781,9 @@ public class MainActivity extends BaseActivity
                 if (url.contains("xalwan") || url.contains("srahha") || url.contains("vego") || url.contains("brirelin")) {
 
                     if (url.contains("noBack+ad")) {
-                        if (interstitialAd != null && interstitialAd.b()) {
+                        if (interstitialAd != null && interstitialAd.isLoaded()) {
                             pendingUrl = url;
-                            interstitialAd.i();
+                            interstitialAd.show();
                         } else {
                             openNoBackActivity(url);
                         }
@@ -815,7 +819,7 @@ public class MainActivity extends BaseActivity
                     DownloadManager dm = (DownloadManager) MainActivity.this.getSystemService(Context.DOWNLOAD_SERVICE);
                     if (dm != null) {
                         dm.enqueue(request);
-                        e.a.a.e_2.e(MainActivity.this, getResources().getString(R.string.downloadBegin), Toast.LENGTH_SHORT, true).show();
+                        Toasty.success(MainActivity.this, getResources().getString(R.string.downloadBegin), Toast.LENGTH_SHORT, true).show();
                     }
                 }
             }
@@ -884,7 +888,7 @@ public class MainActivity extends BaseActivity
 
                         webView.loadUrl("Javascript:loadImage(" + json + ")");
                     } else {
-                        e.a.a.e_2.c(MainActivity.this, result.getString("msg"), Toast.LENGTH_SHORT, true).show();
+                        Toasty.error(MainActivity.this, result.getString("msg"), Toast.LENGTH_SHORT, true).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -897,7 +901,7 @@ public class MainActivity extends BaseActivity
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
                 loadingDialog.dismissIfActive();
-                e.a.a.e_2.b(MainActivity.this, R.string.loadingImageError, Toast.LENGTH_SHORT, true).show();
+                Toasty.error(MainActivity.this, R.string.loadingImageError, Toast.LENGTH_SHORT, true).show();
             }
         }) {
             @Override

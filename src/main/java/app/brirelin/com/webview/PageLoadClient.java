@@ -17,17 +17,17 @@ import android.widget.Toast;
 import app.brirelin.com.MyApp;
 import app.brirelin.com.R;
 
-import com.google.android.gms.ads.j_2;
+import com.google.android.gms.ads.InterstitialAd;
 
 public class PageLoadClient extends WebViewClient {
 
     ProgressBar progressBar;
-    j_2 interstitialAd;
+    InterstitialAd interstitialAd;
     Context context;
     private View loadingView;
     boolean hasError = false;
 
-    public PageLoadClient(Context context,ProgressBar progressBar,j_2 interstitialAd,View loadingViewID) {
+    public PageLoadClient(Context context,ProgressBar progressBar,InterstitialAd interstitialAd,View loadingViewID) {
         this.progressBar = progressBar;
         this.loadingView = loadingViewID;
         this.context = context;
@@ -106,21 +106,21 @@ public class PageLoadClient extends WebViewClient {
             return true; // return true to indicate that this app has handled the URL.
 
         } else  if(url.contains("showad")){
-            if (interstitialAd != null && interstitialAd.b()) {
-                interstitialAd.i();
+            if (interstitialAd != null && interstitialAd.isLoaded()) {
+                interstitialAd.show();
             }         // Load the URL inside this app.
 
             return  false;
         } else  if(url.contains("newActivity+ad")){
-            if (interstitialAd != null && interstitialAd.b()) {
-                interstitialAd.i();
+            if (interstitialAd != null && interstitialAd.isLoaded()) {
+                interstitialAd.show();
             }
 
             return  false;
 
         } else  if(url.contains("copywithfullad")){
-            if (interstitialAd != null && interstitialAd.b()) {
-                interstitialAd.i();
+            if (interstitialAd != null && interstitialAd.isLoaded()) {
+                interstitialAd.show();
             }         // Load the URL inside this app.
             view.loadUrl(url,MyApp.getHeaders());
             return true;

@@ -30,10 +30,12 @@ import app.brirelin.com.activities.Shareimg;
 import app.brirelin.com.g.CameraGalleryDialog;
 import app.brirelin.com.g.LoadingDialog;
 
-import b.c.b.c_2;
+import androidx.browser.customtabs.CustomTabsIntent;
 
-import com.google.android.gms.ads.j_2;
-import com.onesignal.z2;
+import com.google.android.gms.ads.InterstitialAd;
+import com.onesignal.OneSignal;
+
+import es.dmoral.toasty.Toasty;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -46,9 +48,9 @@ public class WebAppBridge {
     private LoadingDialog loadingDialog;
     private CustomWebView webView;
     private Speaker speaker;
-    private j_2 interstitialAd;
+    private InterstitialAd interstitialAd;
 
-    public WebAppBridge(Context context, final CustomWebView webView, LoadingDialog loadingDialog, j_2 interstitialAd, UploadListener uploadListener){
+    public WebAppBridge(Context context, final CustomWebView webView, LoadingDialog loadingDialog, InterstitialAd interstitialAd, UploadListener uploadListener){
         this.context = context;
         this.activity = (AppCompatActivity) context;
         this.loadingDialog = loadingDialog;
@@ -59,12 +61,12 @@ public class WebAppBridge {
     }
 
     public static void openCustomTab(Context context, String url){
-        c_2.a_2 builder = new c_2.a_2();
-        builder.e(ContextCompat.getColor(context, R.color.colorPrimary));
-        builder.d(context, R.anim.slide_in_right, R.anim.slide_out_left);
-        builder.b(context, R.anim.slide_in_left, R.anim.slide_out_right);
-        builder.c(true);
-        c_2 customTabsIntent = builder.a();
+        CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+        builder.setToolbarColor(ContextCompat.getColor(context, R.color.colorPrimary));
+        builder.setStartAnimations(context, R.anim.slide_in_right, R.anim.slide_out_left);
+        builder.setExitAnimations(context, R.anim.slide_in_left, R.anim.slide_out_right);
+        builder.setShowTitle(true);
+        CustomTabsIntent customTabsIntent = builder.build();
         CustomTabLauncher.launch((Activity) context, customTabsIntent, Uri.parse(url), new CustomTabLauncher.SelectionListener() {
             @Override
             public void onSelected(Activity context, Uri uri) {
@@ -163,8 +165,8 @@ public class WebAppBridge {
             @Override
             public void run() {
                 String ID;
-                if (z2.X() != null) {
-                    ID = z2.X().a();
+                if (OneSignal.getDeviceState() != null) {
+                    ID = OneSignal.getDeviceState().getUserId();
                     if (ID != null && !ID.isEmpty()) {
                         webView.loadUrl("javascript:init('" + ID + "');");
                     }
@@ -208,7 +210,7 @@ public class WebAppBridge {
         size += getFolderSize(context.getCacheDir());
         size +=  getFolderSize(context.getExternalCacheDir());
 
-        e.a.a.e_2.e(context,String.format(context.getResources().getString(R.string.ClearCachSuccess),formatSize(size)),Toast.LENGTH_SHORT,true).show();
+        Toasty.success(context,String.format(context.getResources().getString(R.string.ClearCachSuccess),formatSize(size)),Toast.LENGTH_SHORT,true).show();
 
         WebAppBridge.deleteRecursive(context.getCacheDir());
     }
@@ -228,8 +230,8 @@ public class WebAppBridge {
             @Override
             public void run() {
                 String ID;
-                if (z2.X() != null) {
-                    ID = z2.X().a();
+                if (OneSignal.getDeviceState() != null) {
+                    ID = OneSignal.getDeviceState().getUserId();
                     if (ID != null && !ID.isEmpty()) {
                         webView.loadUrl("javascript:setOnesignalId('" + ID + "');");
                     }
@@ -317,16 +319,16 @@ public class WebAppBridge {
                     Toast toast;
                     switch (type) {
                         case 0:
-                            toast = e.a.a.e_2.f(context, mass, Toast.LENGTH_SHORT, true);
+                            toast = Toasty.warning(context, mass, Toast.LENGTH_SHORT, true);
                             break;
                         case 1:
-                            toast = e.a.a.e_2.c(context, mass, Toast.LENGTH_SHORT, true);
+                            toast = Toasty.error(context, mass, Toast.LENGTH_SHORT, true);
                             break;
                         case 2:
-                            toast = e.a.a.e_2.e(context, mass, Toast.LENGTH_SHORT, true);
+                            toast = Toasty.success(context, mass, Toast.LENGTH_SHORT, true);
                             break;
                         default:
-                            toast = e.a.a.e_2.d(context, mass, Toast.LENGTH_SHORT, false);
+                            toast = Toasty.info(context, mass, Toast.LENGTH_SHORT, false);
 
 
                     }
@@ -375,8 +377,8 @@ public class WebAppBridge {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (interstitialAd != null && interstitialAd.b()) {
-                    interstitialAd.i();
+                if (interstitialAd != null && interstitialAd.isLoaded()) {
+                    interstitialAd.show();
                 } else {
                     Log.d("TAG", "The interstitial wasn't loaded yet.");
                 }
@@ -426,7 +428,7 @@ public class WebAppBridge {
             public void run() {
                 ClipboardManager Clipboard = ((ClipboardManager) Objects.requireNonNull(context.getSystemService(Context.CLIPBOARD_SERVICE)));
                 Clipboard.setPrimaryClip(ClipData.newPlainText("Copied Text", txt));
-                e.a.a.e_2.e(context, context.getResources().getString(R.string.copyOk), Toast.LENGTH_SHORT, true).show();
+                Toasty.success(context, context.getResources().getString(R.string.copyOk), Toast.LENGTH_SHORT, true).show();
             }
         });
     }
