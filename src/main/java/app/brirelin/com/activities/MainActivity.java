@@ -778,7 +778,7 @@ public class MainActivity extends BaseActivity
         webView.setWebViewClient(new PageLoadClient(MainActivity.this, progressBar, interstitialAd, errorLayout) {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (url.contains("xalwan") || url.contains("srahha") || url.contains("vego") || url.contains("brirelin")) {
+                if (!url.startsWith("http") || url.contains("xalwan") || url.contains("srahha") || url.contains("vego") || url.contains("brirelin")) {
 
                     if (url.contains("noBack+ad")) {
                         if (interstitialAd != null && interstitialAd.isLoaded()) {
