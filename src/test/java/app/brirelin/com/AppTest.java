@@ -6,6 +6,10 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import app.brirelin.com.activities.MainActivity;
+import app.brirelin.com.webview.WebAppBridge;
+
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -15,6 +19,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 // MainActivity started as the host starts it: MyApp from the manifest, then the launcher activity.
@@ -38,6 +47,31 @@ public abstract class AppTest {
 
     static WebViewClient client(MainActivity activity) {
         return web(activity).getWebViewClient();
+    }
+
+    static WebAppBridge bridge(MainActivity activity) {
+        return (WebAppBridge) web(activity).getJavascriptInterface("Android");
+    }
+
+    // waits for background work (a download, a Volley request) while the main looper runs
+    static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500 && !done.call(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(done.call());
+    }
+
+    // a small HTTP server on 127.0.0.1 for the pages and files the app fetches
+    static HttpServer serve(HttpHandler handler) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", handler);
+        server.start();
+        return server;
+    }
+
+    static String url(HttpServer server, String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
     static Intent nextStarted() {

@@ -658,7 +658,7 @@ public class MainActivity extends BaseActivity
         public JsBridge(Context context) {
             super(context, MainActivity.this.webView, MainActivity.this.loadingDialog, MainActivity.this.interstitialAd, new UploadListener() {
                 @Override
-                public void prepareUpload(int imageWidth, int imageHeight, String url, String imgId, boolean circularCrop) {
+                public void prepareUpload(int imageHeight, int imageWidth, String url, String imgId, boolean circularCrop) {
                     MainActivity.this.imageWidth = imageWidth;
                     MainActivity.this.imageHeight = imageHeight;
                     uploadUrl = url;
