@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import androidx.core.content.FileProvider;
+
 import app.brirelin.com.activities.MainActivity;
 import app.brirelin.com.webview.WebAppBridge;
 
@@ -18,9 +20,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertTrue;
@@ -32,9 +36,11 @@ public abstract class AppTest {
 
     static final String HOME = "https://brirelin.com/";
 
+    // what stays in the process from one test to the next
     @After
-    public void restoreHome() {
-        MyApp.homeUrl = HOME; // an openURL start replaces it for the rest of the process
+    public void reset() {
+        MyApp.homeUrl = HOME; // an openURL start replaces it
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear(); // each test has its own data dir
     }
 
     static MainActivity start(Intent intent) {
