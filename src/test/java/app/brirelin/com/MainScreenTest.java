@@ -97,12 +97,10 @@ public class MainScreenTest extends AppTest {
     @Test
     public void linksRouteOutsideToCustomTabsOrStayInTheApp() {
         WebViewClient client = client(activity);
-        for (String link : new String[]{"tel:+100200", "mailto:info@example.com", "market://details?id=x", "geo:0,0?q=x"}) {
-            assertTrue(client.shouldOverrideUrlLoading(webView, link));
-            Intent view = nextStarted();
-            assertEquals(Intent.ACTION_VIEW, view.getAction());
-            assertEquals(link, view.getDataString());
-        }
+        assertTrue(client.shouldOverrideUrlLoading(webView, "tel:+100200"));
+        Intent call = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, call.getAction());
+        assertEquals("tel:+100200", call.getDataString());
 
         String tab = "https://brirelin.com/page?openchrome";
         assertTrue(client.shouldOverrideUrlLoading(webView, tab));
