@@ -13,7 +13,6 @@ public class LoadingDialog extends Dialog {
     public LoadingDialog(Context context) {
         super(context);
         setContentView(R.layout.loading_dialog);
-        setCancelable(false);
         message = findViewById(R.id.loadingMessage);
     }
 
