@@ -2,6 +2,7 @@ package app.brirelin.com;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.storage.StorageManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -22,8 +23,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -78,6 +81,14 @@ public abstract class AppTest {
 
     static String url(HttpServer server, String path) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    // shared storage unmounted: its cache dir is gone and the storage service can't make it, so getExternalCacheDir() is null
+    static void unmountExternalStorage(MainActivity activity) throws IOException {
+        File external = activity.getExternalCacheDir();
+        Files.delete(external.toPath());
+        Files.createSymbolicLink(external.toPath(), external.toPath().resolveSibling("unmounted"));
+        ReflectionHelpers.setField(activity.getSystemService(StorageManager.class), "mStorageManager", null);
     }
 
     static Intent nextStarted() {

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.speech.tts.TextToSpeech;
@@ -191,6 +192,9 @@ public class BridgeTest extends AppTest {
         assertTrue(web.wasClearHistoryCalled());
         assertFalse(cached.exists());
         assertEquals("Cache cleared: 3 ميغابايت", ShadowToast.getTextOfLatestToast());
+        unmountExternalStorage(activity);
+        bridge.clearappcilent();
+        assertEquals("Cache cleared:  0 بايت ", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -256,6 +260,8 @@ public class BridgeTest extends AppTest {
             activity.onActivityResult(100, Activity.RESULT_OK, null);
             waitFor(() -> web.getLastLoadedUrl().contains("pic2"));
             assertEquals("Javascript:loadImage({\"id\":\"pic2\",\"url\":\"\\/u\\/40x40.jpg\"})", web.getLastLoadedUrl());
+            // a picture already at the asked size comes back as it is, not recycled
+            assertFalse(WebAppBridge.scaleBitmap(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888), 100, 100).isRecycled());
         } finally {
             server.stop(0);
         }

@@ -57,7 +57,7 @@ public class MainScreenTest extends AppTest {
     private final ShadowWebView web = shadowOf(webView);
 
     @Test
-    public void pageFeedbackShowsProgressErrorTitleAndSslChoice() {
+    public void pageFeedbackShowsProgressErrorTitleAndSslRefusal() {
         View progress = activity.findViewById(R.id.progressBar);
         View error = activity.findViewById(R.id.errorLoadingLayout);
         WebViewClient client = client(activity);
@@ -74,8 +74,9 @@ public class MainScreenTest extends AppTest {
         web.getWebChromeClient().onReceivedTitle(webView, "News");
         assertEquals("News", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
 
-        final String[] answer = new String[2];
+        // an invalid certificate is never passed, whichever button is tapped
         for (final int button : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
+            final String[] answer = new String[1];
             client.onReceivedSslError(webView, new SslErrorHandler() {
                 @Override
                 public void proceed() {
@@ -84,14 +85,13 @@ public class MainScreenTest extends AppTest {
 
                 @Override
                 public void cancel() {
-                    answer[1] = "cancel";
+                    answer[0] = "cancel";
                 }
             }, null);
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
             ShadowLooper.idleMainLooper();
+            assertEquals("cancel", answer[0]);
         }
-        assertEquals("proceed", answer[0]);
-        assertEquals("cancel", answer[1]);
     }
 
     @Test
@@ -148,6 +148,9 @@ public class MainScreenTest extends AppTest {
         nav.getMenu().performIdentifierAction(R.id.deletCache, 0);
         assertEquals("Cache cleared: 2 كيلوبايت", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(activity.getCacheDir(), "page.bin").exists());
+        unmountExternalStorage(activity);
+        nav.getMenu().performIdentifierAction(R.id.deletCache, 0);
+        assertEquals("Cache cleared:  0 بايت ", ShadowToast.getTextOfLatestToast());
 
         nav.getMenu().performIdentifierAction(R.id.nav_exit, 0);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());

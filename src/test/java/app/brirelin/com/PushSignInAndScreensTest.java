@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Parcelable;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -18,7 +19,10 @@ import app.brirelin.com.activities.Shareimg;
 
 import app.brirelin.com.webview.WebAppBridge;
 
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
 import com.facebook.FacebookActivity;
+import com.facebook.FacebookSdk;
 import com.facebook.internal.FacebookInitProvider;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Scope;
@@ -138,6 +142,16 @@ public class PushSignInAndScreensTest extends AppTest {
         call(bridge(activity), "FBlogin");
         activity.onActivityResult(login.requestCode, Activity.RESULT_OK, null); // an answer without a result
         assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals(activity.getString(R.string.loginError), ShadowToast.getTextOfLatestToast());
+
+        // the login screen's part: it answers with a token, but the profile request gets no answer (Graph can't be reached here)
+        AccessToken token = new AccessToken("token1", FacebookSdk.getApplicationId(), "user1", Arrays.asList("email", "public_profile", "user_birthday"),
+                null, null, AccessTokenSource.FACEBOOK_APPLICATION_WEB, null, null, null);
+        Parcelable result = ReflectionHelpers.callStaticMethod(Class.forName("com.facebook.login.LoginClient$Result"), "createTokenResult",
+                ClassParameter.from(request.getClass(), request), ClassParameter.from(AccessToken.class, token));
+        call(bridge(activity), "FBlogin");
+        activity.onActivityResult(login.requestCode, Activity.RESULT_OK, new Intent().putExtra("com.facebook.LoginFragment:Result", result));
+        waitFor(() -> ShadowToast.shownToastCount() == 3);
         assertEquals(activity.getString(R.string.loginError), ShadowToast.getTextOfLatestToast());
     }
 

@@ -26,6 +26,7 @@ public class StartTest extends AppTest {
     @Test
     public void openUrlReplacesTheHomePageOnlyOnTheAppsHost() {
         assertEquals(HOME, web(start(new Intent().putExtra("openURL", "https://example.com/"))).getLastLoadedUrl());
+        assertEquals(HOME, web(start(new Intent().putExtra("openURL", "https://brirelin.example.com/"))).getLastLoadedUrl());
         String page = "https://www.brirelin.com/news?id=3";
         assertEquals(page, web(start(new Intent().putExtra("openURL", page))).getLastLoadedUrl());
     }

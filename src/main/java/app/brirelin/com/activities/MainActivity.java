@@ -55,6 +55,7 @@ import base.BaseActivity;
 import static app.brirelin.com.MyApp.homeUrl;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -105,6 +106,7 @@ public class MainActivity extends BaseActivity
     CustomWebView webView;
     private Toolbar toolbar;
     private LoadingDialog loadingDialog;
+    private RequestQueue requestQueue;
     private ProgressBar progressBar;
     private View errorLayout;
     private View reloadButton;
@@ -162,6 +164,7 @@ public class MainActivity extends BaseActivity
         try {
             File dir = context.getCacheDir();
             deleteRecursive(dir);
+            deleteRecursive(context.getExternalCacheDir());
         } catch (Exception e) {
             //ignore
         }
@@ -333,6 +336,12 @@ public class MainActivity extends BaseActivity
         });
     }
 
+    @Override
+    protected void onPause() {
+        ((MyApp) getApplicationContext()).setNotificationListener(null);
+        super.onPause();
+    }
+
     //////////////////////////////////////
     // Helper methods
     private static boolean isAppUrl(String url) {
@@ -341,8 +350,9 @@ public class MainActivity extends BaseActivity
         String host = uri.getHost();
         if (host == null || !("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)))
             return false;
-        host = host.toLowerCase(Locale.ROOT);
-        return host.contains("xalwan") || host.contains("srahha") || host.contains("vego") || host.contains("brirelin");
+        String[] labels = host.toLowerCase(Locale.ROOT).split("\\.");
+        host = labels.length > 1 ? labels[labels.length - 2] : "";
+        return host.equals("xalwan") || host.equals("srahha") || host.equals("vego") || host.equals("brirelin");
     }
 
     public void openFacebookPage(String id) {
@@ -413,7 +423,9 @@ public class MainActivity extends BaseActivity
                             @Override
                             public void onCompleted(JSONObject object, GraphResponse response) {
                                 try {
-                                    if (object.has("email"))
+                                    if (object == null)
+                                        Toasty.error(MainActivity.this, getString(R.string.loginError), Toast.LENGTH_SHORT, true).show();
+                                    else if (object.has("email"))
                                         webView.loadUrl("javascript:FacebookLogin("
                                                 + JSONObject.quote(String.valueOf(loginResult.getAccessToken().getToken())) + ","
                                                 + JSONObject.quote(object.getString("name")) + ","
@@ -529,6 +541,8 @@ public class MainActivity extends BaseActivity
 
     public long getFolderSize(File dir) {
         long size = 0;
+        if (dir == null)
+            return size;
         for (File file : dir.listFiles()) {
             if (file != null && file.isDirectory()) {
                 size += getFolderSize(file);
@@ -914,7 +928,9 @@ public class MainActivity extends BaseActivity
         };
 
         // Adding the request to the queue
-        Volley.newRequestQueue(MainActivity.this).add(uploadRequest);
+        if (requestQueue == null)
+            requestQueue = Volley.newRequestQueue(MainActivity.this);
+        requestQueue.add(uploadRequest);
     }
 
     ///////////////////////////////////////

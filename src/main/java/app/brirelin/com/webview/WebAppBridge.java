@@ -213,10 +213,12 @@ public class WebAppBridge {
         Toasty.success(context,String.format(context.getResources().getString(R.string.ClearCachSuccess),formatSize(size)),Toast.LENGTH_SHORT,true).show();
 
         WebAppBridge.deleteRecursive(context.getCacheDir());
+        WebAppBridge.deleteRecursive(context.getExternalCacheDir());
     }
 
     public long getFolderSize(File file) {
         long size = 0;
+        if (file == null) return size;
         for (File sub : file.listFiles()) {
             if (sub != null && sub.isDirectory()) size += getFolderSize(sub);
             else if (sub != null && sub.isFile()) size += sub.length();
@@ -287,7 +289,7 @@ public class WebAppBridge {
            Matrix matrix = new Matrix();
            matrix.postScale(scaleWidth, scaleHeight);
            Bitmap newbmp = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
-           bm.recycle();
+           if (newbmp != bm) bm.recycle();
            bm = newbmp;
 
        }
