@@ -144,7 +144,7 @@ public class PushSignInAndScreensTest extends AppTest {
         assertEquals(2, ShadowToast.shownToastCount());
         assertEquals(activity.getString(R.string.loginError), ShadowToast.getTextOfLatestToast());
 
-        // the login screen's part: it answers with a token, but the profile request gets no answer (Graph can't be reached here)
+        // the login screen's part: it answers with a token; the profile request then fails here (no Graph server), so no profile comes back
         AccessToken token = new AccessToken("token1", FacebookSdk.getApplicationId(), "user1", Arrays.asList("email", "public_profile", "user_birthday"),
                 null, null, AccessTokenSource.FACEBOOK_APPLICATION_WEB, null, null, null);
         Parcelable result = ReflectionHelpers.callStaticMethod(Class.forName("com.facebook.login.LoginClient$Result"), "createTokenResult",
