@@ -137,7 +137,7 @@ public class MainActivity extends BaseActivity
         System.loadLibrary("native-lib");
 
         try {
-            homeUrl = new String(Base64.decode(MainAppKey(), 0), "UTF-8");
+            homeUrl = new String(Base64.decode(MainAppKey(), Base64.DEFAULT), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -173,10 +173,8 @@ public class MainActivity extends BaseActivity
     public static boolean deleteRecursive(File fileOrDirectory) {
         if (fileOrDirectory != null && fileOrDirectory.isDirectory()) {
             for (String child : fileOrDirectory.list()) {
-                {
-                    if (!deleteRecursive(new File(fileOrDirectory, child))) {
-                        return false;
-                    }
+                if (!deleteRecursive(new File(fileOrDirectory, child))) {
+                    return false;
                 }
             }
 
@@ -252,14 +250,14 @@ public class MainActivity extends BaseActivity
         appHelper = new Speaker();
         appHelper.attach(this);
 
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.MainActivity_SwipeContainer);
+        swipeRefresh = findViewById(R.id.MainActivity_SwipeContainer);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setItemIconTintList(null);
         navigationView.setNavigationItemSelectedListener(this);
 
@@ -368,17 +366,14 @@ public class MainActivity extends BaseActivity
         int id = item.getItemId();
         try {
             if (id == R.id.nav_main) {
-                webView.loadUrl(new String(Base64.decode(MainAppKey(), 0), "UTF-8"));
+                webView.loadUrl(new String(Base64.decode(MainAppKey(), Base64.DEFAULT), "UTF-8"));
             } else if (id == R.id.nav_contactus) {
-                webView.loadUrl(new String(Base64.decode(ContactKey(), 0), "UTF-8"));
+                webView.loadUrl(new String(Base64.decode(ContactKey(), Base64.DEFAULT), "UTF-8"));
             } else if (id == R.id.nav_moreapp) {
-                webView.loadUrl(new String(Base64.decode(MoreAppKey(), 0), "UTF-8"));
+                webView.loadUrl(new String(Base64.decode(MoreAppKey(), Base64.DEFAULT), "UTF-8"));
 
             } else if (id == R.id.nav_rateapp) {
-                final Intent i;
-                i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getBaseContext().getPackageName()));
-
-                startActivity(i);
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getBaseContext().getPackageName())));
 
             } else if (id == R.id.nav_share) {
                 String link = "https://play.google.com/store/apps/details?id=" + getBaseContext().getPackageName();
@@ -391,7 +386,7 @@ public class MainActivity extends BaseActivity
                 Intent shareIntent = Intent.createChooser(sendIntent, getResources().getString(R.string.shareTitle));
                 startActivity(shareIntent);
             } else if (id == R.id.nav_pravicy) {
-                webView.loadUrl(new String(Base64.decode(PravicyKey(), 0), "UTF-8"));
+                webView.loadUrl(new String(Base64.decode(PravicyKey(), Base64.DEFAULT), "UTF-8"));
             } else if (id == R.id.nav_exit) {
                 showHeartDialog();
             } else if (id == R.id.deletCache) {
@@ -406,7 +401,7 @@ public class MainActivity extends BaseActivity
             e.printStackTrace();
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
 
         return true;
@@ -608,9 +603,7 @@ public class MainActivity extends BaseActivity
                 if (heartDialog.isShowing())
                     heartDialog.dismiss();
 
-                final Intent i;
-                i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName()));
-                v.getContext().startActivity(i);
+                v.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
 
             }
         });
@@ -644,7 +637,7 @@ public class MainActivity extends BaseActivity
                     heartDialog.dismiss();
 
                 try {
-                    String url = new String(Base64.decode(MoreAppKey(), 0), "UTF-8");
+                    String url = new String(Base64.decode(MoreAppKey(), Base64.DEFAULT), "UTF-8");
                     webView.loadUrl(url);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -711,7 +704,7 @@ public class MainActivity extends BaseActivity
     }
 
     private void setupToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getResources().getString(R.string.app_name));
         toolbar.setTitleTextColor(getResources().getColor(R.color.toolbarColor));
         setSupportActionBar(toolbar);
@@ -771,7 +764,7 @@ public class MainActivity extends BaseActivity
     }
 
     private void setupWebView() {
-        webView = (CustomWebView) findViewById(R.id.MainActivity_webView);
+        webView = findViewById(R.id.MainActivity_webView);
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setLoadWithOverviewMode(true);

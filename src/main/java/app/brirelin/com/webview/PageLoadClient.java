@@ -96,7 +96,7 @@ public class PageLoadClient extends WebViewClient {
 
             try {
 
-                view.getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             } catch (Exception e) {
 
                 Toast.makeText(context, context.getResources().getString(R.string.ErrorMsg), Toast.LENGTH_LONG).show();

@@ -70,7 +70,7 @@ public class WebAppBridge {
         CustomTabLauncher.launch((Activity) context, customTabsIntent, Uri.parse(url), new CustomTabLauncher.SelectionListener() {
             @Override
             public void onSelected(Activity context, Uri uri) {
-                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri.toString())));
+                context.startActivity(new Intent(Intent.ACTION_VIEW, uri));
             }
         });
     }
@@ -107,14 +107,12 @@ public class WebAppBridge {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                {
-                    try {
-                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("fb://page/" + fbPageId));
-                        activity.startActivity(intent);
-                    } catch (Exception e) {
+                try {
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("fb://page/" + fbPageId));
+                    activity.startActivity(intent);
+                } catch (Exception e) {
 
-                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.facebook.com/" + fbPageId)));
-                    }
+                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.facebook.com/" + fbPageId)));
                 }
             }
         });
@@ -267,10 +265,10 @@ public class WebAppBridge {
             float Asp = ((float) w / (float)h);
             float asp = ((float) reqWidth / (float) reqHeight);
             if(asp > Asp){
-                newWidth = (int) ((float) reqHeight * Asp);
+                newWidth = (int) (reqHeight * Asp);
                 newHeight = reqHeight;
             }else{
-                newHeight = (int) ((float) (reqWidth) / Asp);
+                newHeight = (int) (reqWidth / Asp);
                 newWidth=reqWidth;
             }
             bitmap = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
@@ -344,7 +342,7 @@ public class WebAppBridge {
     public void opentwt(String profileId) {
         try {
             this.activity.getPackageManager().getPackageInfo("com.twitter.android", 0);
-            Intent intent = new Intent("android.intent.action.VIEW");
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setClassName("com.twitter.android", "com.twitter.android.ProfileActivity");
             intent.putExtra("user_id", profileId);
             this.activity.startActivity(intent);
@@ -389,8 +387,7 @@ public class WebAppBridge {
     }
 
     @JavascriptInterface
-    public void spk(String st) {
-        final String sstr = st;
+    public void spk(final String st) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -398,7 +395,7 @@ public class WebAppBridge {
                     speaker = new Speaker();
                     speaker.init(context);
                 }
-                speaker.speak(sstr);
+                speaker.speak(st);
             }
         });
     }
@@ -410,9 +407,9 @@ public class WebAppBridge {
             @Override
             public void run() {
                 try {
-                    Intent txtIntent = new Intent(android.content.Intent.ACTION_SEND);
+                    Intent txtIntent = new Intent(Intent.ACTION_SEND);
                     txtIntent.setType("text/plain");
-                    txtIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+                    txtIntent.putExtra(Intent.EXTRA_TEXT, text);
                     activity.startActivity(Intent.createChooser(txtIntent, "Share This ! "));
 
                 } catch (ActivityNotFoundException e) {
@@ -428,7 +425,7 @@ public class WebAppBridge {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ClipboardManager Clipboard = ((ClipboardManager) Objects.requireNonNull(context.getSystemService(Context.CLIPBOARD_SERVICE)));
+                ClipboardManager Clipboard = (ClipboardManager) Objects.requireNonNull(context.getSystemService(Context.CLIPBOARD_SERVICE));
                 Clipboard.setPrimaryClip(ClipData.newPlainText("Copied Text", txt));
                 Toasty.success(context, context.getResources().getString(R.string.copyOk), Toast.LENGTH_SHORT, true).show();
             }
