@@ -146,7 +146,7 @@ public class MainActivity extends BaseActivity
     ///////////////////////////////////////
     ///// Image uploading variables ///////
 
-    Speaker appHelper = null;
+    Speaker speaker = null;
     private int imageWidth, imageHeight;
     private boolean circularCrop = false;
     private Uri imageUri;
@@ -247,8 +247,8 @@ public class MainActivity extends BaseActivity
                 webView.reload();
             }
         });
-        appHelper = new Speaker();
-        appHelper.attach(this);
+        speaker = new Speaker();
+        speaker.attach(this);
 
         swipeRefresh = findViewById(R.id.MainActivity_SwipeContainer);
 
@@ -291,7 +291,7 @@ public class MainActivity extends BaseActivity
     @SuppressLint("NewApi")
     public void onDestroy() {
 
-        appHelper.detach();
+        speaker.detach();
 
         webView.destroy();
         super.onDestroy();
@@ -616,12 +616,12 @@ public class MainActivity extends BaseActivity
                     if (heartDialog.isShowing())
                         heartDialog.dismiss();
 
-                    Intent sharelntent = new Intent(Intent.ACTION_SEND);
-                    sharelntent.setType("text/plain");
+                    Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                    shareIntent.setType("text/plain");
                     String shareSub = getResources().getString(R.string.share_message);
-                    sharelntent.putExtra(Intent.EXTRA_TEXT, shareSub + " https://play.google.com/store/apps/details?id="
+                    shareIntent.putExtra(Intent.EXTRA_TEXT, shareSub + " https://play.google.com/store/apps/details?id="
                             + getPackageName());
-                    MainActivity.this.startActivity(Intent.createChooser(sharelntent, "Share This ! "));
+                    MainActivity.this.startActivity(Intent.createChooser(shareIntent, "Share This ! "));
                 } catch (ActivityNotFoundException ex) {
                     ex.printStackTrace();
                 }

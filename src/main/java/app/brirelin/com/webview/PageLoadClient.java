@@ -24,22 +24,22 @@ public class PageLoadClient extends WebViewClient {
     ProgressBar progressBar;
     InterstitialAd interstitialAd;
     Context context;
-    private View loadingView;
+    private View errorView;
     boolean hasError = false;
 
-    public PageLoadClient(Context context,ProgressBar progressBar,InterstitialAd interstitialAd,View loadingViewID) {
+    public PageLoadClient(Context context,ProgressBar progressBar,InterstitialAd interstitialAd,View errorView) {
         this.progressBar = progressBar;
-        this.loadingView = loadingViewID;
+        this.errorView = errorView;
         this.context = context;
         this.interstitialAd = interstitialAd;
     }
 
-    private void hideLoadingView(){
-        loadingView.setVisibility(View.GONE);
+    private void hideErrorView(){
+        errorView.setVisibility(View.GONE);
     }
 
-    private void showLoadingView(){
-        loadingView.setVisibility(View.VISIBLE);
+    private void showErrorView(){
+        errorView.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -48,7 +48,7 @@ public class PageLoadClient extends WebViewClient {
         progressBar.setVisibility(View.GONE);
 
         if (!hasError){
-            hideLoadingView();
+            hideErrorView();
         }
 
     }
@@ -56,14 +56,14 @@ public class PageLoadClient extends WebViewClient {
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
         hasError = false;
-        hideLoadingView();
+        hideErrorView();
         progressBar.setVisibility(View.VISIBLE);
     }
 
     @Override
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         hasError = true;
-        showLoadingView();
+        showErrorView();
         progressBar.setVisibility(View.GONE);
         super.onReceivedError(view, errorCode, description, failingUrl);
     }

@@ -262,13 +262,13 @@ public class WebAppBridge {
         if(reqHeight > 0 && reqWidth > 0) {
             int newWidth = 0;
             int newHeight =0;
-            float Asp = ((float) w / (float)h);
-            float asp = ((float) reqWidth / (float) reqHeight);
-            if(asp > Asp){
-                newWidth = (int) (reqHeight * Asp);
+            float bitmapAspect = ((float) w / (float)h);
+            float reqAspect = ((float) reqWidth / (float) reqHeight);
+            if(reqAspect > bitmapAspect){
+                newWidth = (int) (reqHeight * bitmapAspect);
                 newHeight = reqHeight;
             }else{
-                newHeight = (int) (reqWidth / Asp);
+                newHeight = (int) (reqWidth / bitmapAspect);
                 newWidth=reqWidth;
             }
             bitmap = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
@@ -286,9 +286,9 @@ public class WebAppBridge {
        if(scaleHeight > 0 && scaleWidth > 0){
            Matrix matrix = new Matrix();
            matrix.postScale(scaleWidth, scaleHeight);
-           Bitmap newbmp = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
-           if (newbmp != bm) bm.recycle();
-           bm = newbmp;
+           Bitmap scaledBitmap = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
+           if (scaledBitmap != bm) bm.recycle();
+           bm = scaledBitmap;
 
        }
         return bm;
@@ -312,23 +312,23 @@ public class WebAppBridge {
 
 
     @JavascriptInterface
-    public void showToast(final String mass, final int type) {
+    public void showToast(final String message, final int type) {
         this.activity.runOnUiThread(new Runnable() {
             public void run() {
-                if (!mass.isEmpty()) {
+                if (!message.isEmpty()) {
                     Toast toast;
                     switch (type) {
                         case 0:
-                            toast = Toasty.warning(context, mass, Toast.LENGTH_SHORT, true);
+                            toast = Toasty.warning(context, message, Toast.LENGTH_SHORT, true);
                             break;
                         case 1:
-                            toast = Toasty.error(context, mass, Toast.LENGTH_SHORT, true);
+                            toast = Toasty.error(context, message, Toast.LENGTH_SHORT, true);
                             break;
                         case 2:
-                            toast = Toasty.success(context, mass, Toast.LENGTH_SHORT, true);
+                            toast = Toasty.success(context, message, Toast.LENGTH_SHORT, true);
                             break;
                         default:
-                            toast = Toasty.info(context, mass, Toast.LENGTH_SHORT, false);
+                            toast = Toasty.info(context, message, Toast.LENGTH_SHORT, false);
 
 
                     }
@@ -489,7 +489,7 @@ public class WebAppBridge {
     private UploadListener uploadListener;
 
     @JavascriptInterface
-    public void upfile(final int h, final int w, final String accept, final String pysId, final boolean multible) {
+    public void upfile(final int imageHeight, final int imageWidth, final String uploadUrl, final String imgId, final boolean circularCrop) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -508,7 +508,7 @@ public class WebAppBridge {
                 }
 
                 if (!fileChooser.isShowing()) {
-                    uploadListener.prepareUpload(h, w, accept, pysId, multible);
+                    uploadListener.prepareUpload(imageHeight, imageWidth, uploadUrl, imgId, circularCrop);
                     fileChooser.show();
                 }
             }
@@ -518,7 +518,7 @@ public class WebAppBridge {
 
 
     public interface UploadListener {
-        public void prepareUpload(int h, int w, String accept, String mul, boolean multible);
+        public void prepareUpload(int imageHeight, int imageWidth, String url, String imgId, boolean circularCrop);
 
         public void onFileSelected(Uri uri);
     }
